@@ -57,7 +57,7 @@ public class LoginInterceptor implements HandlerInterceptor {
 
     }
 
-    public static String getLoginUrl(){
+    public static synchronized String getLoginUrl(){
 
         HttpServletRequest req = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
         String ford = req.getHeader("x-forwarded-proto");

@@ -34,16 +34,22 @@ public class LoginVartify {
         if(cookies != null && cookies.length != 0){
             for(Cookie cookie : cookies){
                 if(cookie.getName().equals(DJTOKEN)&& StringUtils.isNotBlank(cookie.getValue())){
+                    if(strToken == null){
+                        intCookie++;
+                    }
                     strToken = cookie.getValue().trim();
-                    intCookie++;
                 }
                 if(cookie.getName().equals(DJUID)&& StringUtils.isNotBlank(cookie.getValue())){
+                    if(strUid == null){
+                        intCookie++;
+                    }
                     strUid = cookie.getValue().trim();
-                    intCookie++;
                 }
                 if(cookie.getName().equals(DJEXP)&& StringUtils.isNotBlank(cookie.getValue())){
+                    if(strExp == null){
+                        intCookie++;
+                    }
                     strExp = cookie.getValue().trim();
-                    intCookie++;
                 }
             }
         }
