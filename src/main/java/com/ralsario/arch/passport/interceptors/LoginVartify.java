@@ -91,21 +91,21 @@ public class LoginVartify {
         }
         System.out.println("strUserCookies is "+StringUtils.replace(strUserCookies, strToken, "***"));
         if(intPATH == 3 && needSetCookie){
-            String strDomin = request.getHeader("Host");
-            String[] arryDomain = strDomin.split("\\.");
+            String strDomain = request.getHeader("Host");
+            String[] arryDomain = strDomain.split("\\.");
             if(arryDomain.length>=2){
-                strDomin = "."+arryDomain[arryDomain.length-2]+"."+arryDomain[arryDomain.length-1];
+                strDomain = "."+arryDomain[arryDomain.length-2]+"."+arryDomain[arryDomain.length-1];
             }
             Cookie cookie = new Cookie(DJTOKEN, strToken);
-            cookie.setDomain(strDomin);
+            cookie.setDomain(strDomain);
             cookie.setPath("/");
             response.addCookie(cookie);
             cookie = new Cookie(DJUID, strUid);
-            cookie.setDomain(strDomin);
+            cookie.setDomain(strDomain);
             cookie.setPath("/");
             response.addCookie(cookie);
             cookie = new Cookie(DJEXP, strExp);
-            cookie.setDomain(strDomin);
+            cookie.setDomain(strDomain);
             cookie.setPath("/");
             response.addCookie(cookie);
             String str58comUid = request.getParameter(COM58UID);
